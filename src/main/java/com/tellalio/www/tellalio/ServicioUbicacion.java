@@ -1,5 +1,7 @@
 package com.tellalio.www.tellalio;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -7,6 +9,7 @@ import android.location.Location;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
@@ -14,7 +17,10 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -27,7 +33,8 @@ import com.tellalio.www.tellalio.Lavador.LavadorMapActivity;
  * Started service that publishes the signed-in washer's location with GeoFire. A washer sits under
  * "LavadoresActivos" while free and "LavadoresTrabajando" while a client request exists.
  */
-public class ServicioUbicacion extends Service implements LocationListener {
+public class ServicioUbicacion extends Service implements LocationListener, GoogleApiClient.ConnectionCallbacks {
+    private GoogleApiClient mGoogleApiClient;
     private String lavadorId;
     private DatabaseReference mPeticionLavado;
     private ValueEventListener mPeticionLavadoListener;
@@ -52,6 +59,25 @@ public class ServicioUbicacion extends Service implements LocationListener {
         openMap = PendingIntent.getActivity(this, 0, new Intent(this, LavadorMapActivity.class), 0);
         // Requires a signed-in Firebase user when the service is created.
         lavadorId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        // The notification below posts to the "default" channel, which must exist from Android 8 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("default", "Lavados", NotificationManager.IMPORTANCE_HIGH));
+        }
+        mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addApi(LocationServices.API).build();
+        mGoogleApiClient.connect();
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        LocationRequest mLocationRequest = new LocationRequest();
+        mLocationRequest.setInterval(2000);
+        mLocationRequest.setFastestInterval(2000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
     }
 
     @Override
@@ -111,6 +137,7 @@ public class ServicioUbicacion extends Service implements LocationListener {
     public void onDestroy() {
         // Cleared first so location callbacks arriving after destruction write nothing.
         flag = 0;
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         mPeticionLavado.removeEventListener(mPeticionLavadoListener);
         mPeticionLavado = null;
         GeoFire geoFire = new GeoFire(lavadoresActivosRef);

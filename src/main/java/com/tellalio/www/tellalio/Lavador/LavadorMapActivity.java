@@ -79,6 +79,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.tellalio.www.tellalio.History.HistoryActivity;
 import com.tellalio.www.tellalio.LoginActivity;
 import com.tellalio.www.tellalio.R;
+import com.tellalio.www.tellalio.ServicioUbicacion;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1091,8 +1092,20 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Back on screen: the activity publishes the location again itself.
+        stopService(new Intent(this, ServicioUbicacion.class));
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+        // Leaving the screen while available with no client: the service keeps publishing the
+        // location and notifies when a request arrives.
+        if (trabajando == 1 && clienteId.equals("")) {
+            startService(new Intent(this, ServicioUbicacion.class));
+        }
     }
 
     @Override

@@ -1,0 +1,103 @@
+package com.tellalio.www.tellalio;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/** What the tests set up: the phone (network, permissions, location) and data written through Firebase's API. */
+public final class Fixtures {
+    private Fixtures() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what is posted to the main thread: Firebase listeners, tasks, map callbacks. */
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    public static <T> T result(Task<T> task) {
+        idle();
+        return task.getResult();
+    }
+
+    /** The phone's WIFI and mobile networks, connected or not. */
+    public static void red(boolean wifi, boolean mobile) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, red(ConnectivityManager.TYPE_WIFI, "WIFI", wifi));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, red(ConnectivityManager.TYPE_MOBILE, "MOBILE", mobile));
+    }
+
+    private static NetworkInfo red(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        // Robolectric leaves the type name empty; Android names it.
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    public static void permitirUbicacion() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** A GPS fix, delivered to whoever listens; the clock moves on 2 s so the next fix is not dropped. */
+    public static void ubicacion(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** A signed-in account; returns its uid. */
+    public static String cuenta(String email, String password) {
+        return result(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)).getUser().getUid();
+    }
+
+    public static void usuario(String uid, String nombre, String celular) {
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("nombre", nombre);
+        doc.put("ext", "+52");
+        doc.put("celular", celular);
+        doc.put("profileUrl", "file:///foto/" + uid + ".jpg");
+        result(FirebaseFirestore.getInstance().document("usuarios/" + uid).set(doc));
+    }
+
+    /** Washers are made by hand in Firestore: nothing in the app creates them. */
+    public static void lavador(String uid, boolean verificado) {
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("nombre", "Luis");
+        doc.put("apellidoP", "Pérez");
+        doc.put("ext", "+52");
+        doc.put("celular", "5511112222");
+        doc.put("profileUrl", "file:///foto/" + uid + ".jpg");
+        doc.put("verificado", verificado);
+        doc.put("activo", false);
+        doc.put("trabajando", false);
+        result(FirebaseFirestore.getInstance().document("lavadores/" + uid).set(doc));
+    }
+}
