@@ -1,11 +1,15 @@
 package com.tellalio.www.tellalio;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -16,6 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +41,31 @@ public final class Fixtures {
     /** Runs what is posted to the main thread: Firebase listeners, tasks, map callbacks. */
     public static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * The screen that `from` started, as the system would start it: checks its class, creates it
+     * with the intent it was given and runs what it posted.
+     */
+    public static <T extends Activity> T siguiente(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Launches the app as the launcher does. */
+    public static LoginActivity lanzar() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        return login;
+    }
+
+    /** A stored session of the given type (1 customer, 2 washer), as LoginActivity keeps it. */
+    public static void sesion(int type) {
+        app().getSharedPreferences("isLogin", Context.MODE_PRIVATE).edit().putBoolean("isLogged", true).putInt("type", type).commit();
     }
 
     public static <T> T result(Task<T> task) {
