@@ -935,8 +935,9 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
         // The Firebase listeners start only once the map has loaded, because their callbacks add
         // markers and move the camera through mMap.
         mMap.animateCamera(CameraUpdateFactory.zoomTo(18));
-        iniciarApp();
+        // The assignment is read first, so that iniciarApp's restored state is not reset by it.
         getClienteAsignado();
+        iniciarApp();
         terminarLavado();
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         if (ActivityCompat.checkSelfPermission(LavadorMapActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(LavadorMapActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

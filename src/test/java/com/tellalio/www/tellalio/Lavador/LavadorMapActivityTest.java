@@ -1,0 +1,265 @@
+package com.tellalio.www.tellalio.Lavador;
+
+import static com.tellalio.www.tellalio.Fixtures.*;
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.tellalio.www.tellalio.History.HistoryActivity;
+import com.tellalio.www.tellalio.LoginActivity;
+import com.tellalio.www.tellalio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J13 the washer's home and J14 serving a wash (the washer's side; the request is written as the customer's app writes it). */
+@RunWith(RobolectricTestRunner.class)
+public class LavadorMapActivityTest {
+    private String uid;
+
+    /** A verified washer with a stored session. */
+    private void preparar() {
+        red(true, true);
+        permitirUbicacion();
+        uid = cuenta("luis@tellalio.mx", "secreto1");
+        lavador(uid, true);
+        sesion(2);
+    }
+
+    /** The washer's home, reached from LoginActivity. */
+    private LavadorMapActivity abrir() {
+        if (uid == null) {
+            preparar();
+        }
+        return siguiente(lanzar(), LavadorMapActivity.class);
+    }
+
+    private static Object rt(String path) {
+        final Object[] out = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot s) {
+                out[0] = s.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        idle();
+        return out[0];
+    }
+
+    private Object doc(String field) {
+        return result(FirebaseFirestore.getInstance().document("lavadores/" + uid).get()).get(field);
+    }
+
+    @Test
+    public void home() {
+        LavadorMapActivity a = abrir();
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        assertEquals("Luis Pérez", ((TextView) nav.getHeaderView(0).findViewById(R.id.txtNombre)).getText().toString());
+        assertEquals("5511112222", ((TextView) nav.getHeaderView(0).findViewById(R.id.txtTelefono)).getText().toString());
+
+        SwitchCompat sw = a.findViewById(R.id.btnTrabajar);
+        sw.performClick();
+        ubicacion(19.43, -99.13);
+        idle();
+        assertEquals(List.of(19.43, -99.13), rt("LavadoresActivos/" + uid + "/l"));
+        assertEquals(true, doc("activo"));
+        sw.performClick();
+        idle();
+        assertNull(rt("LavadoresActivos/" + uid));
+        assertEquals(false, doc("activo"));
+
+        nav.getMenu().performIdentifierAction(R.id.nav_ver_cuenta, 0);
+        siguiente(a, LavadorDataActivity.class);
+        nav.getMenu().performIdentifierAction(R.id.nav_mis_lavados, 0);
+        assertEquals("LavadorId", siguiente(a, HistoryActivity.class).getIntent().getStringExtra("tipo"));
+        nav.getMenu().performIdentifierAction(R.id.nav_cerrar_sesion, 0);
+        siguiente(a, LoginActivity.class);
+        assertFalse(app().getSharedPreferences("isLogin", Context.MODE_PRIVATE).contains("isLogged"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    /** A customer's request for this washer, as the customer's app writes it. */
+    private void pedir(String cid, int status) {
+        usuario(cid, "Ana", "5533334444");
+        new GeoFire(FirebaseDatabase.getInstance().getReference("Request")).setLocation(cid, new GeoLocation(19.45, -99.15));
+        Map<String, Object> p = new HashMap<>();
+        p.put("ClienteId", cid);
+        p.put("Tipo", 2);
+        p.put("Encerado", 1);
+        p.put("Llantas", 0);
+        p.put("PrecioFinal", 250);
+        p.put("Status", status);
+        p.put("Timestamp peticion", "10:00:00 Central Standard Time");
+        p.put("lat", 19.45);
+        p.put("lng", -99.15);
+        FirebaseDatabase.getInstance().getReference("Lavadores/" + uid + "/ClienteRequest").setValue(p);
+        idle();
+    }
+
+    /** The customer closes the request with the given Status and rating. */
+    private void cerrar(int status, Integer estrellas) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("Status", status);
+        m.put("Calificacion", estrellas);
+        m.put("Terminado cliente", "10:30:00 Central Standard Time");
+        FirebaseDatabase.getInstance().getReference("Lavadores/" + uid + "/ClienteRequest").updateChildren(m);
+        idle();
+    }
+
+    private static GoogleMap mapa(LavadorMapActivity a) {
+        final GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> m[0] = g);
+        idle();
+        return m[0];
+    }
+
+    private static List<DocumentSnapshot> historial() {
+        return result(FirebaseFirestore.getInstance().collection("historial").get()).getDocuments();
+    }
+
+    @Test
+    public void lavado() {
+        LavadorMapActivity a = abrir();
+        ((SwitchCompat) a.findViewById(R.id.btnTrabajar)).performClick();
+        ubicacion(19.43, -99.13);
+        pedir("cliente1", 0);
+
+        assertEquals(View.VISIBLE, a.findViewById(R.id.userInformation).getVisibility());
+        assertEquals("Ana", ((TextView) a.findViewById(R.id.txtNombreUsuarioSettings)).getText().toString());
+        assertEquals("5533334444", ((TextView) a.findViewById(R.id.txtPhoneUsuarioSettings)).getText().toString());
+        GoogleMap map = mapa(a);
+        List<Marker> markers = ReflectionHelpers.getField(map, "markers");
+        assertEquals("Cliente", markers.get(0).getTitle());
+        assertEquals(19.45, markers.get(0).getPosition().latitude, 1e-9);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(map, "polylines")).size());
+        assertEquals(uid, rt("Request/cliente1/LavadorId"));
+        ubicacion(19.44, -99.14);
+        assertEquals(List.of(19.44, -99.14), rt("LavadoresTrabajando/" + uid + "/l"));
+        assertNull(rt("LavadoresActivos/" + uid));
+
+        a.findViewById(R.id.btnCheckWash).performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("$250 MXN", ((TextView) d.findViewById(R.id.precioFinal)).getText().toString());
+        assertTrue(((CheckBox) d.findViewById(R.id.enceradoExpress)).isChecked());
+        assertFalse(((CheckBox) d.findViewById(R.id.brilloLlantas)).isChecked());
+
+        String req = "Lavadores/" + uid + "/ClienteRequest/";
+        a.findViewById(R.id.btnComenzarTrabajo).performClick();
+        idle();
+        assertEquals(1, rt(req + "Status"));
+        assertNotNull(rt(req + "Iniciado lavador"));
+        a.findViewById(R.id.btnComenzarTrabajo).performClick();
+        idle();
+        assertEquals(2, rt(req + "Status"));
+        assertNotNull(rt(req + "Terminado lavador"));
+
+        cerrar(3, 5);
+        DocumentSnapshot h = historial().get(0);
+        assertEquals("cliente1", h.get("ClienteId"));
+        assertEquals(uid, h.get("LavadorId"));
+        assertEquals(3, h.get("Status"));
+        assertEquals(250, h.get("PrecioFinal"));
+        assertEquals(5, h.get("Calificacion"));
+        assertNotNull(h.get("Fecha"));
+        assertEquals(5, doc("calificacion"));
+        assertEquals(1, doc("lavadas"));
+        assertNull(rt("Lavadores/" + uid));
+        assertNotNull(rt("LavadoresActivos/" + uid));
+        assertEquals(View.GONE, a.findViewById(R.id.userInformation).getVisibility());
+    }
+
+    private static String estado(LavadorMapActivity a) {
+        return ((TextView) a.findViewById(R.id.txtTrabajar)).getText().toString();
+    }
+
+    /** A new home restores the state from ClienteRequest's Status: 1 washing, 2 waiting for the client. */
+    @Test
+    public void reinicio() {
+        preparar();
+        pedir("cliente1", 1);
+        ubicacion(19.43, -99.13); // the phone's last known fix
+        LavadorMapActivity a = abrir();
+        assertEquals("Lavando", estado(a));
+        a.findViewById(R.id.btnComenzarTrabajo).performClick();
+        idle();
+        assertEquals(2, rt("Lavadores/" + uid + "/ClienteRequest/Status"));
+        a.finish();
+        a = abrir();
+        assertEquals("Esperando la respuesta del cliente", estado(a));
+    }
+
+    private static DocumentSnapshot archivo(String cid) {
+        return result(FirebaseFirestore.getInstance().collection("historial").whereEqualTo("ClienteId", cid).get()).getDocuments().get(0);
+    }
+
+    /** Cancelled (4) keeps the short form, pending (5) the full one; only paid (3) adds to the totals. */
+    @Test
+    public void cierres() {
+        LavadorMapActivity a = abrir();
+        Map<String, Object> totales = new HashMap<>();
+        totales.put("calificacion", 14);
+        totales.put("lavadas", 3);
+        result(FirebaseFirestore.getInstance().document("lavadores/" + uid).update(totales));
+        ((SwitchCompat) a.findViewById(R.id.btnTrabajar)).performClick();
+        ubicacion(19.43, -99.13);
+
+        pedir("cliente1", 0);
+        cerrar(4, null);
+        assertEquals(4, archivo("cliente1").get("Status"));
+        assertNull(archivo("cliente1").get("PrecioFinal"));
+        pedir("cliente2", 0);
+        cerrar(5, 4);
+        assertEquals(5, archivo("cliente2").get("Status"));
+        assertEquals(250, archivo("cliente2").get("PrecioFinal"));
+        assertEquals(14, doc("calificacion"));
+        assertEquals(3, doc("lavadas"));
+        pedir("cliente3", 0);
+        cerrar(3, 5);
+        assertEquals(19, doc("calificacion"));
+        assertEquals(4, doc("lavadas"));
+        assertEquals(3, historial().size());
+        assertNull(rt("Lavadores/" + uid));
+        assertNotNull(rt("LavadoresActivos/" + uid));
+    }
+
+    @Test
+    public void sinRed() {
+        LavadorMapActivity a = abrir();
+        red(false, false);
+        ((SwitchCompat) a.findViewById(R.id.btnTrabajar)).performClick();
+        ubicacion(19.43, -99.13);
+        assertEquals("Error de conexión", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+        assertNull(rt("LavadoresActivos/" + uid));
+        assertEquals(false, doc("activo"));
+    }
+}
