@@ -282,7 +282,7 @@ public class HistorySingleView  extends AppCompatActivity implements OnMapReadyC
         calificacionRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                mapCalificacion =  (Map<String, Object>) dataSnapshot.getValue();
+                mapCalificacion = dataSnapshot.exists() ? (Map<String, Object>) dataSnapshot.getValue() : new HashMap<String, Object>();
                 if (mapCalificacion.get("Lavados realizados") != null){
                     lavados = Integer.valueOf(mapCalificacion.get("Lavados realizados").toString());
                     lavados++;
@@ -303,11 +303,11 @@ public class HistorySingleView  extends AppCompatActivity implements OnMapReadyC
 
                 }
 
-                DatabaseReference mUser = FirebaseDatabase.getInstance().getReference().child("Historial").child(washId);
+                DocumentReference mUser = FirebaseFirestore.getInstance().document("historial/" + washId);
                 Map map = new HashMap();
                 map.put("Calificacion", calificacion);
                 calificacionRef.updateChildren(lavadosCalificacionMap);
-                mUser.updateChildren(map);
+                mUser.update(map);
             }
 
             @Override
