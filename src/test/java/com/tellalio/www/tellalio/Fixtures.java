@@ -17,6 +17,14 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -24,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -129,5 +139,35 @@ public final class Fixtures {
         doc.put("activo", false);
         doc.put("trabajando", false);
         result(FirebaseFirestore.getInstance().document("lavadores/" + uid).set(doc));
+    }
+
+    /** The Realtime Database value at path now, read as the app reads it. */
+    public static Object leer(String path) {
+        final Object[] valor = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                valor[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return valor[0];
+    }
+
+    /** What PaymentActivity returns for a payment in the given state. */
+    public static Intent pago(String state) {
+        ProofOfPayment proof = ReflectionHelpers.callConstructor(ProofOfPayment.class,
+                ClassParameter.from(String.class, state), ClassParameter.from(String.class, "PAY-1"),
+                ClassParameter.from(String.class, "2026-01-01T10:00:00Z"), ClassParameter.from(String.class, "sale"),
+                ClassParameter.from(String.class, null));
+        PaymentConfirmation confirmation = ReflectionHelpers.callConstructor(PaymentConfirmation.class,
+                ClassParameter.from(String.class, "mock"),
+                ClassParameter.from(PayPalPayment.class, new PayPalPayment(new BigDecimal(100), "MXN", "Lavado", PayPalPayment.PAYMENT_INTENT_SALE)),
+                ClassParameter.from(ProofOfPayment.class, proof));
+        return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation);
     }
 }

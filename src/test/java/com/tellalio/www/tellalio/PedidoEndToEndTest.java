@@ -6,27 +6,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.paypal.android.sdk.payments.PayPalPayment;
-import com.paypal.android.sdk.payments.PaymentActivity;
-import com.paypal.android.sdk.payments.PaymentConfirmation;
-import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.tellalio.www.tellalio.Lavador.LavadorMapActivity;
 import com.tellalio.www.tellalio.Usuario.UsuarioMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,19 +26,6 @@ import java.util.Map;
 /** J14 with both sides: a customer's order served by an online washer, rated, paid and archived. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoEndToEndTest {
-    /** What PaymentActivity returns for a payment in the given state. */
-    static Intent pago(String state) {
-        ProofOfPayment proof = ReflectionHelpers.callConstructor(ProofOfPayment.class,
-                ClassParameter.from(String.class, state), ClassParameter.from(String.class, "PAY-1"),
-                ClassParameter.from(String.class, "2026-01-01T10:00:00Z"), ClassParameter.from(String.class, "sale"),
-                ClassParameter.from(String.class, null));
-        PaymentConfirmation confirmation = ReflectionHelpers.callConstructor(PaymentConfirmation.class,
-                ClassParameter.from(String.class, "mock"),
-                ClassParameter.from(PayPalPayment.class, new PayPalPayment(new BigDecimal(100), "MXN", "Lavado", PayPalPayment.PAYMENT_INTENT_SALE)),
-                ClassParameter.from(ProofOfPayment.class, proof));
-        return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation);
-    }
-
     @Test
     public void j14_pedidoServidoCalificadoYPagado() {
         red(true, true);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -19,10 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
-import com.paypal.android.sdk.payments.PaymentConfirmation;
-import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.tellalio.www.tellalio.Lavador.LavadorMapActivity;
 import com.tellalio.www.tellalio.R;
 import com.tellalio.www.tellalio.Usuario.UsuarioMapActivity;
@@ -194,7 +190,7 @@ public class HistoryTest {
     }
 
     private static String fijar(HistorySingleView detail, String fecha) {
-        ReflectionHelpers.callInstanceMethod(detail, "setUpFecha", s(fecha), s("12:10:00 x"));
+        ReflectionHelpers.callInstanceMethod(detail, "setUpFecha", ClassParameter.from(String.class, fecha), ClassParameter.from(String.class, "12:10:00 x"));
         return texto(detail.getWindow().getDecorView(), R.id.fechaTxt);
     }
 
@@ -245,10 +241,6 @@ public class HistoryTest {
         assertEquals(GONE, filas(menu(home, "Mis lavados", HistoryActivity.class)).get("Luis").findViewById(R.id.advertencia).getVisibility());
     }
 
-    private static ClassParameter<String> s(String value) {
-        return ClassParameter.from(String.class, value);
-    }
-
     @Test
     public void pagarUnLavadoPendiente() {
         String uid = cuenta("ana@mail.mx", "secreto1");
@@ -264,10 +256,7 @@ public class HistoryTest {
         assertEquals("Pago fallido.", ShadowToast.getTextOfLatestToast());
 
         pagar.performClick();
-        ProofOfPayment proof = ReflectionHelpers.callConstructor(ProofOfPayment.class, s("approved"), s("PAY-1"), s("hoy"), s("sale"), s("T-1"));
-        Parcelable ok = ReflectionHelpers.callConstructor(PaymentConfirmation.class, s("sandbox"),
-                ClassParameter.from(PayPalPayment.class, paypal.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)), ClassParameter.from(ProofOfPayment.class, proof));
-        shadowOf(detail).receiveResult(paypal, Activity.RESULT_OK, new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, ok));
+        shadowOf(detail).receiveResult(paypal, Activity.RESULT_OK, pago("approved"));
         idle();
         assertEquals(3L, ((Number) campo(id, "Status")).longValue());
         assertEquals(GONE, pagar.getVisibility());

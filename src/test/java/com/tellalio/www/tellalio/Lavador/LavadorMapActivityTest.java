@@ -17,10 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.tellalio.www.tellalio.History.HistoryActivity;
@@ -59,22 +56,6 @@ public class LavadorMapActivityTest {
         return siguiente(lanzar(), LavadorMapActivity.class);
     }
 
-    private static Object rt(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return out[0];
-    }
-
     private Object doc(String field) {
         return result(FirebaseFirestore.getInstance().document("lavadores/" + uid).get()).get(field);
     }
@@ -90,11 +71,11 @@ public class LavadorMapActivityTest {
         sw.performClick();
         ubicacion(19.43, -99.13);
         idle();
-        assertEquals(List.of(19.43, -99.13), rt("LavadoresActivos/" + uid + "/l"));
+        assertEquals(List.of(19.43, -99.13), leer("LavadoresActivos/" + uid + "/l"));
         assertEquals(true, doc("activo"));
         sw.performClick();
         idle();
-        assertNull(rt("LavadoresActivos/" + uid));
+        assertNull(leer("LavadoresActivos/" + uid));
         assertEquals(false, doc("activo"));
 
         nav.getMenu().performIdentifierAction(R.id.nav_ver_cuenta, 0);
@@ -161,10 +142,10 @@ public class LavadorMapActivityTest {
         assertEquals("Cliente", markers.get(0).getTitle());
         assertEquals(19.45, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(map, "polylines")).size());
-        assertEquals(uid, rt("Request/cliente1/LavadorId"));
+        assertEquals(uid, leer("Request/cliente1/LavadorId"));
         ubicacion(19.44, -99.14);
-        assertEquals(List.of(19.44, -99.14), rt("LavadoresTrabajando/" + uid + "/l"));
-        assertNull(rt("LavadoresActivos/" + uid));
+        assertEquals(List.of(19.44, -99.14), leer("LavadoresTrabajando/" + uid + "/l"));
+        assertNull(leer("LavadoresActivos/" + uid));
 
         a.findViewById(R.id.btnCheckWash).performClick();
         idle();
@@ -176,12 +157,12 @@ public class LavadorMapActivityTest {
         String req = "Lavadores/" + uid + "/ClienteRequest/";
         a.findViewById(R.id.btnComenzarTrabajo).performClick();
         idle();
-        assertEquals(1, rt(req + "Status"));
-        assertNotNull(rt(req + "Iniciado lavador"));
+        assertEquals(1, leer(req + "Status"));
+        assertNotNull(leer(req + "Iniciado lavador"));
         a.findViewById(R.id.btnComenzarTrabajo).performClick();
         idle();
-        assertEquals(2, rt(req + "Status"));
-        assertNotNull(rt(req + "Terminado lavador"));
+        assertEquals(2, leer(req + "Status"));
+        assertNotNull(leer(req + "Terminado lavador"));
 
         cerrar(3, 5);
         DocumentSnapshot h = historial().get(0);
@@ -193,8 +174,8 @@ public class LavadorMapActivityTest {
         assertNotNull(h.get("Fecha"));
         assertEquals(5, doc("calificacion"));
         assertEquals(1, doc("lavadas"));
-        assertNull(rt("Lavadores/" + uid));
-        assertNotNull(rt("LavadoresActivos/" + uid));
+        assertNull(leer("Lavadores/" + uid));
+        assertNotNull(leer("LavadoresActivos/" + uid));
         assertEquals(View.GONE, a.findViewById(R.id.userInformation).getVisibility());
     }
 
@@ -212,7 +193,7 @@ public class LavadorMapActivityTest {
         assertEquals("Lavando", estado(a));
         a.findViewById(R.id.btnComenzarTrabajo).performClick();
         idle();
-        assertEquals(2, rt("Lavadores/" + uid + "/ClienteRequest/Status"));
+        assertEquals(2, leer("Lavadores/" + uid + "/ClienteRequest/Status"));
         a.finish();
         a = abrir();
         assertEquals("Esperando la respuesta del cliente", estado(a));
@@ -248,8 +229,8 @@ public class LavadorMapActivityTest {
         assertEquals(19, doc("calificacion"));
         assertEquals(4, doc("lavadas"));
         assertEquals(3, historial().size());
-        assertNull(rt("Lavadores/" + uid));
-        assertNotNull(rt("LavadoresActivos/" + uid));
+        assertNull(leer("Lavadores/" + uid));
+        assertNotNull(leer("LavadoresActivos/" + uid));
     }
 
     @Test
@@ -259,7 +240,7 @@ public class LavadorMapActivityTest {
         ((SwitchCompat) a.findViewById(R.id.btnTrabajar)).performClick();
         ubicacion(19.43, -99.13);
         assertEquals("Error de conexión", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
-        assertNull(rt("LavadoresActivos/" + uid));
+        assertNull(leer("LavadoresActivos/" + uid));
         assertEquals(false, doc("activo"));
     }
 }

@@ -15,10 +15,7 @@ import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.tellalio.www.tellalio.History.HistoryActivity;
 import com.tellalio.www.tellalio.LoginActivity;
@@ -47,22 +44,6 @@ public class UsuarioMapActivityTest {
         UsuarioMapActivity home = siguiente(lanzar(), UsuarioMapActivity.class);
         ubicacion(19.4326, -99.1332);
         return home;
-    }
-
-    public static Object leer(String path) {
-        final Object[] valor = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                valor[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return valor[0];
     }
 
     public static void activo(String lavador, double lat, double lng) {
