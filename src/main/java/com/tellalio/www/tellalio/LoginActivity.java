@@ -84,8 +84,8 @@ public class LoginActivity extends AppCompatActivity {
                             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                                 if (task.isSuccessful() && task.getResult().exists()) {
                                     if (!task.getResult().getBoolean("verificado")) {
-                                        // No layout was set on this path, so one is applied before
-                                        // the dialog appears.
+                                        // No layout was set on this path, so the bare one is applied
+                                        // before the dialog appears; Cerrar then builds the login form.
                                         setDesing();
                                         isLoginEditor = isLogged.edit();
                                         // The stored session is wiped and the user signed out, so
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
         cargandoLayout.setVisibility(View.GONE);
 
         // A successful sign-in is handled here rather than in the sign-in callback. Firebase calls
-        // this listener when it is registered and on each auth change.
+        // this listener when it is registered (in onStart) and on each auth change.
         firebaseAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
@@ -156,7 +156,6 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         };
-        mAuth.addAuthStateListener(firebaseAuthListener);
 
         legal.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,10 +242,10 @@ public class LoginActivity extends AppCompatActivity {
                 btnRestaurar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mCargandoLayout.setVisibility(View.VISIBLE);
                         final String correo = mCorreo.getText().toString();
                         // An empty address sends no request.
                         if (correo.length() > 0) {
+                            mCargandoLayout.setVisibility(View.VISIBLE);
                             FirebaseAuth.getInstance().sendPasswordResetEmail(correo).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
@@ -276,7 +275,7 @@ public class LoginActivity extends AppCompatActivity {
         txtContraseña.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     btnEntrar.performClick();
                 }
                 // Returning false lets the key event still reach the text field.
@@ -321,6 +320,10 @@ public class LoginActivity extends AppCompatActivity {
                 msg2.dismiss();
                 if (title != "Lavador no verificado"){
                     finish();
+                } else if (firebaseAuthListener == null) {
+                    // Only the bare layout was applied, so the login form is built here.
+                    setFunctionality();
+                    mAuth.addAuthStateListener(firebaseAuthListener);
                 }
             }
         });
@@ -339,6 +342,10 @@ public class LoginActivity extends AppCompatActivity {
         FirebaseFirestore.getInstance().collection(where).document(uid).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                // A screen already opened by an earlier lookup is not opened again.
+                if (isFinishing()) {
+                    return;
+                }
                 if (task.isSuccessful() && task.getResult().exists()) {
                     if (where.equals("usuarios")) {
                         isLoginEditor.putBoolean("isLogged", true);
@@ -401,12 +408,15 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (firebaseAuthListener != null) {
+            mAuth.addAuthStateListener(firebaseAuthListener);
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // The listener is added in setFunctionality. After onStop it no longer drives navigation.
+        // The listener is added again in onStart. While stopped it does not drive navigation.
         mAuth.removeAuthStateListener(firebaseAuthListener);
     }
 }

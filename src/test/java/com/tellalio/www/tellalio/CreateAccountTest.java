@@ -61,11 +61,12 @@ public class CreateAccountTest {
     }
 
     private LoginActivity login;
+    private ActivityController<LoginActivity> ctrl;
 
     /** The launcher's login form → "Crear cuenta", which covers (stops) the login screen. */
     private CreateAccount abrir() {
         red(true, true);
-        ActivityController<LoginActivity> ctrl = Robolectric.buildActivity(LoginActivity.class).setup();
+        ctrl = Robolectric.buildActivity(LoginActivity.class).setup();
         idle();
         login = ctrl.get();
         login.findViewById(R.id.btnCrearCuenta).performClick();
@@ -217,9 +218,12 @@ public class CreateAccountTest {
 
         assertTrue(c.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+        ctrl.restart();
         shadowOf(login).receiveResult(c.getIntent(), Activity.RESULT_OK, shadowOf(c).getResultIntent());
         idle();
-        siguiente(login, UsuarioMapActivity.class);
+        // The customer home is opened once.
+        assertEquals(UsuarioMapActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(1, app().getSharedPreferences("isLogin", 0).getInt("type", 0));
     }
 

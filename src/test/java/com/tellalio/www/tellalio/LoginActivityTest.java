@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.tellalio.www.tellalio.Usuario.UsuarioMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +59,9 @@ public class LoginActivityTest {
         red(true, false);
         String uid = registrado("ana@correo.mx");
         usuario(uid, "Ana", "5512345678");
-        LoginActivity login = lanzar();
+        // Left and shown again (Home, then back) before signing in.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().restart().resume().get();
+        idle();
         entrar(login, "ana@correo.mx", "secreto1");
         siguiente(login, UsuarioMapActivity.class);
         assertTrue(login.isFinishing());
@@ -85,7 +90,13 @@ public class LoginActivityTest {
         entrar(login, "luis@correo.mx", "");
         assertEquals("Datos incompletos", ShadowToast.getTextOfLatestToast());
 
-        entrar(login, "luis@correo.mx", "otra123");
+        correo.setText("luis@correo.mx");
+        pass.setText("otra123");
+        // Enter on the password field: one press, one attempt.
+        pass.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        pass.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Error al iniciar sesión", ShadowToast.getTextOfLatestToast());
         assertEquals("", correo.getText().toString());
         assertEquals("", pass.getText().toString());
@@ -114,6 +125,7 @@ public class LoginActivityTest {
     @Test
     public void sesionDeLavadorSeRevisaAlAbrir() {
         red(true, true);
+        usuario(registrado("ana@correo.mx"), "Ana", "5512345678");
         String uid = cuenta("luis@correo.mx", "secreto1");
         lavador(uid, true);
         sesion(2);
@@ -121,10 +133,15 @@ public class LoginActivityTest {
 
         result(FirebaseFirestore.getInstance().document("lavadores/" + uid).update(Collections.singletonMap("verificado", (Object) false)));
         LoginActivity login = lanzar();
-        dialogo("Lavador no verificado");
+        AlertDialog d = dialogo("Lavador no verificado");
         assertFalse(prefs().contains("isLogged"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(shadowOf(login).getNextStartedActivity());
+        // After Cerrar the form works: another account signs in.
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        entrar(login, "ana@correo.mx", "secreto1");
+        siguiente(login, UsuarioMapActivity.class);
     }
 
     @Test
@@ -149,7 +166,7 @@ public class LoginActivityTest {
         d.findViewById(R.id.btnRestaurar).performClick();
         idle();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(d.isShowing());
+        assertEquals(View.GONE, d.findViewById(R.id.layoutCargando).getVisibility());
 
         correo.setText("nadie@correo.mx");
         d.findViewById(R.id.btnRestaurar).performClick();
