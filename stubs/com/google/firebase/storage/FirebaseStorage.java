@@ -7,12 +7,16 @@ import android.app.ActivityThread;
 import android.app.Application;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FirebaseStorage {
     private static FirebaseStorage instance;
 
     private final Application application;
     final File directory;
+    /** The token of each path's latest upload. */
+    final Map<String, String> tokens = new HashMap<>();
 
     private FirebaseStorage(Application application) {
         this.application = application;

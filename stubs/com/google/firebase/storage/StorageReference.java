@@ -1,5 +1,6 @@
 // Stands in for Firebase's StorageReference (part of a small working replacement of Storage, written
-// for this project): a path whose bytes are kept in a file, with a file Uri as download URL.
+// for this project): a path whose bytes are kept in a file, with a file Uri and the upload's token as
+// download URL.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -11,6 +12,7 @@ import com.google.firebase.FirebaseException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 public class StorageReference {
     private final FirebaseStorage storage;
@@ -47,6 +49,8 @@ public class StorageReference {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
+            // Each upload gets a new token, so its download URL differs from the one before.
+            storage.tokens.put(path, UUID.randomUUID().toString());
             source.setResult(new UploadTask.TaskSnapshot(this));
         } catch (IOException e) {
             source.setException(e);
@@ -54,12 +58,12 @@ public class StorageReference {
         return new UploadTask(source.getTask());
     }
 
-    /** A file Uri of the stored bytes; fails when nothing is stored at this path. */
+    /** A file Uri of the stored bytes, with the upload's token; fails when nothing is stored at this path. */
     public Task<Uri> getDownloadUrl() {
         TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
         File file = file();
         if (!path.isEmpty() && file.isFile()) {
-            source.setResult(Uri.fromFile(file));
+            source.setResult(Uri.fromFile(file).buildUpon().appendQueryParameter("token", storage.tokens.get(path)).build());
         } else {
             source.setException(new FirebaseException("Object does not exist at location: " + path));
         }

@@ -56,6 +56,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolders>{
         if(status.equals("3")) {
             //Si terminó
             holders.txtPrecio.setText("$"+itemList.get(position).getPrecio());
+            holders.txtPrecio.setTextColor(context.getResources().getColor(R.color.texto));
         } else if(status.equals("4")) {
             //Si se canceló el servicio
             holders.txtPrecio.setText("Cancelado");
@@ -69,6 +70,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolders>{
         if(itemList.get(position).getCalificacion() == 0 && itemList.get(position).getTipo().equals("ClienteId")) {
             //Si no ha calificado el servicio
             holders.advertencia.setVisibility(View.VISIBLE);
+        } else {
+            holders.advertencia.setVisibility(View.GONE);
         }
 
         Glide.with(context)

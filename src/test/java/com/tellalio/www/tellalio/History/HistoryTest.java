@@ -159,6 +159,11 @@ public class HistoryTest {
         assertEquals("ClienteId", intent.getStringExtra("tipo"));
         assertEquals("1", intent.getStringExtra("pendiente"));
         assertEquals(id, intent.getStringExtra("washId"));
+        // Beto's row, red with the warning, recycled for Luis's wash shows Luis's colour and no warning.
+        RecyclerView list = history.findViewById(R.id.list_history);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(pendiente), list.getChildAdapterPosition(pagado));
+        assertEquals(((TextView) pagado.findViewById(R.id.precioHistory)).getCurrentTextColor(), ((TextView) pendiente.findViewById(R.id.precioHistory)).getCurrentTextColor());
+        assertEquals(GONE, pendiente.findViewById(R.id.advertencia).getVisibility());
     }
 
     @Test

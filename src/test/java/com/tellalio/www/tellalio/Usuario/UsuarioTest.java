@@ -95,6 +95,11 @@ public class UsuarioTest {
         Bitmap cuadrada = BitmapFactory.decodeStream(new FileInputStream(subida.getPath()));
         assertEquals(80, cuadrada.getWidth());
         assertEquals(80, cuadrada.getHeight());
+        // The next photo gets a new URL, so the screens load it instead of their cached one.
+        perfil.findViewById(R.id.changeInfUser).performClick();
+        shadowOf(perfil).receiveResult(shadowOf(perfil).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(foto));
+        idle();
+        assertNotEquals(subida.toString(), nombre(uid, "profileUrl"));
     }
 
     @Test
