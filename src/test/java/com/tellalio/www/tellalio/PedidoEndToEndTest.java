@@ -6,18 +6,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.tellalio.www.tellalio.Lavador.LavadorMapActivity;
 import com.tellalio.www.tellalio.Usuario.UsuarioMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +55,9 @@ public class PedidoEndToEndTest {
         // The customer, on theirs, orders a sedan with tyre shine.
         result(FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.mx", "secreto1"));
         sesion(1);
-        UsuarioMapActivity cliente = siguiente(lanzar(), UsuarioMapActivity.class);
+        ActivityController<UsuarioMapActivity> casa = Robolectric.buildActivity(UsuarioMapActivity.class, shadowOf(lanzar()).getNextStartedActivity()).setup();
+        idle();
+        UsuarioMapActivity cliente = casa.get();
         ubicacion(19.4326, -99.1332);
         click(cliente, R.id.brilloLlantas);
         click(cliente, R.id.btnPedir);
@@ -61,12 +68,21 @@ public class PedidoEndToEndTest {
         click(lavador, R.id.btnComenzarTrabajo);
         assertEquals(1, leer("Lavadores/" + lavadorUid + "/ClienteRequest/Status"));
         assertEquals("Tu auto se está lavando", ((TextView) cliente.findViewById(R.id.txtStatusLavado)).getText().toString());
+        // The customer turns the phone, then leaves with Back and opens the app again: the order is followed still.
+        cliente = casa.recreate().get();
+        idle();
+        assertEquals("Tu auto se está lavando", ((TextView) cliente.findViewById(R.id.txtStatusLavado)).getText().toString());
+        casa.pause().stop().destroy();
+        cliente = siguiente(lanzar(), UsuarioMapActivity.class);
+        assertEquals(View.GONE, cliente.findViewById(R.id.mPedir).getVisibility());
         click(lavador, R.id.btnComenzarTrabajo);
         assertEquals(2, leer("Lavadores/" + lavadorUid + "/ClienteRequest/Status"));
 
         click(cliente, R.id.cuatroEstrellas);
         click(cliente, R.id.btnPagarLavado);
-        shadowOf(cliente).receiveResult(shadowOf(cliente).getNextStartedActivityForResult().intent, Activity.RESULT_OK, pago("approved"));
+        Intent pagar = shadowOf(cliente).getNextStartedActivityForResult().intent;
+        assertEquals("" + precio, ((PayPalPayment) pagar.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).toJSONObject().opt("amount"));
+        shadowOf(cliente).receiveResult(pagar, Activity.RESULT_OK, pago("approved"));
         idle();
 
         List<DocumentSnapshot> historial = result(FirebaseFirestore.getInstance().collection("historial").get()).getDocuments();

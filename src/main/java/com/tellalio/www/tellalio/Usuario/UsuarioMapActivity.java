@@ -208,6 +208,7 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
                 payPalPayment();
             }
         });
+        seguirPedidoAbierto();
     }
 
     /*BARRA HAMBURGUESA*/
@@ -346,6 +347,8 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
                 }
                 lavadorId = masCercano;
                 new GeoFire(FirebaseDatabase.getInstance().getReference("Request")).setLocation(usuarioId, new GeoLocation(ubicacion.getLatitude(), ubicacion.getLongitude()));
+                // The washer's screen writes LavadorId too, but only once it is open.
+                FirebaseDatabase.getInstance().getReference("Request").child(usuarioId).child("LavadorId").setValue(lavadorId);
 
                 Map<String, Object> peticion = new HashMap<>();
                 peticion.put("ClienteId", usuarioId);
@@ -359,6 +362,39 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
                 peticion.put("lng", ubicacion.getLongitude());
                 FirebaseDatabase.getInstance().getReference().child("Lavadores").child(lavadorId).child("ClienteRequest").setValue(peticion);
                 seguirLavado();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+    }
+
+    /**
+     * An open order outlives the screen: Request/<uid> keeps its washer until terminarPedido, so
+     * a new screen follows that washer's request again, with its price for the payment, while it
+     * is still this customer's.
+     */
+    private void seguirPedidoAbierto() {
+        FirebaseDatabase.getInstance().getReference("Request").child(usuarioId).child("LavadorId").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) return;
+                final String lavador = dataSnapshot.getValue().toString();
+                FirebaseDatabase.getInstance().getReference().child("Lavadores").child(lavador).child("ClienteRequest").addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot pedido) {
+                        if (usuarioId.equals(pedido.child("ClienteId").getValue())) {
+                            lavadorId = lavador;
+                            precioFinal = Integer.parseInt(pedido.child("PrecioFinal").getValue().toString());
+                            seguirLavado();
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
             }
 
             @Override
@@ -398,7 +434,7 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
                         setEstrellas(estrellas);
                         break;
                     default:
-                        txtStatus.setText(getResources().getString(R.string.title_respuesta));
+                        txtStatus.setText(getResources().getString(R.string.title_cerrando));
                         break;
                 }
             }

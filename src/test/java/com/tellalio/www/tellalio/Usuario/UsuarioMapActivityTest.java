@@ -69,6 +69,7 @@ public class UsuarioMapActivityTest {
         View header = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Ana", ((TextView) header.findViewById(R.id.txtNombre)).getText().toString());
         assertEquals("5512345678", ((TextView) header.findViewById(R.id.txtTelefono)).getText().toString());
+        assertEquals(View.GONE, header.findViewById(R.id.btnComenzarATrabajar).getVisibility());
         Object foto = header.findViewById(R.id.imageView).getTag();
         assertEquals("file:///foto/" + uid + ".jpg", ReflectionHelpers.getField(foto, "model"));
         assertEquals(new LatLng(19.4326, -99.1332), home.mMap.getCameraPosition().target);
@@ -128,6 +129,7 @@ public class UsuarioMapActivityTest {
         click(home, R.id.btnPedir);
         click(home, R.id.btnCancelarLavado);
         assertEquals(4, leer("Lavadores/luis/ClienteRequest/Status"));
+        assertEquals("Cerrando tu lavado", ((TextView) home.findViewById(R.id.txtStatusLavado)).getText().toString());
         // The washer's app archives and removes it: the order form returns.
         FirebaseDatabase.getInstance().getReference("Lavadores/luis/ClienteRequest").removeValue();
         idle();
@@ -138,6 +140,8 @@ public class UsuarioMapActivityTest {
         click(home, R.id.btnPedir);
         FirebaseDatabase.getInstance().getReference("Lavadores/luis/ClienteRequest/Status").setValue(2);
         idle();
+        // The app opened again, the washer away from their screen: the order is still followed.
+        home = siguiente(lanzar(), UsuarioMapActivity.class);
         assertEquals(View.VISIBLE, home.findViewById(R.id.mCalificar).getVisibility());
         click(home, R.id.tresEstrellas);
         click(home, R.id.btnPagarLavado);
