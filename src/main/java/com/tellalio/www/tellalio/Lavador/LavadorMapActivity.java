@@ -449,9 +449,11 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
                         overridePendingTransition(R.anim.slide_in, R.anim.transition_hold);
                         break;
                     case "Cerrar sesión": {
-                        // Preferences are cleared synchronously with commit before sign-out.
-                        // finishAffinity then removes this task's activities, so Back cannot
-                        // return to the map.
+                        // The washer goes offline first (trabajando 0, so onStop starts no
+                        // service). Preferences are cleared synchronously with commit before
+                        // sign-out. finishAffinity then removes this task's activities, so Back
+                        // cannot return to the map.
+                        desconectarLavador();
                         isLoginEditor.clear();
                         isLoginEditor.commit();
                         FirebaseAuth.getInstance().signOut();
@@ -616,8 +618,11 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
         });
     }
     public void terminarLavado(){
+        if (terminarLavadoRefListener != null) {
+            terminarLavadoRef.removeEventListener(terminarLavadoRefListener);
+        }
         terminarLavadoRef = FirebaseDatabase.getInstance().getReference().child("Lavadores").child(lavadorId).child("ClienteRequest").child("Status");
-        // Every call attaches a new listener on ClienteRequest/Status, and its first callback
+        // Every call replaces the listener on ClienteRequest/Status, and its first callback
         // delivers the current value at once. This is how a tap on "finish" is recorded:
         // terminarLavadoLavador sets banTerminado first, then a current Status of "1" is turned
         // into 2 here.
@@ -627,9 +632,8 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
                 if (dataSnapshot.exists()){
                    String terminado = String.valueOf(dataSnapshot.getValue());
                     // isListening is true only from an assignment in getClienteAsignado until the
-                    // first terminal status (3, 4 or 5). The first listener to see that status
-                    // clears the flag, so the status is handled once per request even when several
-                    // listeners are attached.
+                    // first terminal status (3, 4 or 5), which clears the flag, so the status is
+                    // handled once per request.
                     if(isListening && !terminado.equals("")){
                         switch (terminado){
                             case "1":
@@ -1065,7 +1069,8 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     private void desconectarLavador() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        if (mGoogleApiClient != null) // null when the map never got the location permission
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         DatabaseReference refAvailable = FirebaseDatabase.getInstance().getReference("LavadoresActivos");
         GeoFire geoFire = new GeoFire(refAvailable);
         geoFire.removeLocation(lavadorId);
@@ -1106,6 +1111,20 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
         // location and notifies when a request arrives.
         if (trabajando == 1 && clienteId.equals("")) {
             startService(new Intent(this, ServicioUbicacion.class));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen stops listening, so only the live one archives the wash. Both
+        // listeners are attached together in onMapLoaded.
+        if (clienteAsignadoRefListener != null) {
+            clienteAsignadoRef.removeEventListener(clienteAsignadoRefListener);
+            terminarLavadoRef.removeEventListener(terminarLavadoRefListener);
+        }
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
 

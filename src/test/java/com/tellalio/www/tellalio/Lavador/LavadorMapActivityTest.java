@@ -2,6 +2,7 @@ package com.tellalio.www.tellalio.Lavador;
 
 import static com.tellalio.www.tellalio.Fixtures.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -26,7 +27,9 @@ import com.tellalio.www.tellalio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +41,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LavadorMapActivityTest {
     private String uid;
+    private ActivityController<LavadorMapActivity> control;
 
     /** A verified washer with a stored session. */
     private void preparar() {
@@ -53,7 +57,9 @@ public class LavadorMapActivityTest {
         if (uid == null) {
             preparar();
         }
-        return siguiente(lanzar(), LavadorMapActivity.class);
+        control = Robolectric.buildActivity(LavadorMapActivity.class, shadowOf(lanzar()).getNextStartedActivity()).setup();
+        idle();
+        return control.get();
     }
 
     private Object doc(String field) {
@@ -82,8 +88,25 @@ public class LavadorMapActivityTest {
         siguiente(a, LavadorDataActivity.class);
         nav.getMenu().performIdentifierAction(R.id.nav_mis_lavados, 0);
         assertEquals("LavadorId", siguiente(a, HistoryActivity.class).getIntent().getStringExtra("tipo"));
-        nav.getMenu().performIdentifierAction(R.id.nav_cerrar_sesion, 0);
+        // Rotated while online: the new screen starts offline, the old one no longer publishes.
+        sw.performClick();
+        control.recreate();
+        idle();
+        shadowOf(app()).clearStartedServices();
+        ubicacion(19.44, -99.14);
+        assertNull(leer("LavadoresActivos/" + uid));
+        a = control.get();
+        nav = a.findViewById(R.id.nav_view);
+        ((SwitchCompat) a.findViewById(R.id.btnTrabajar)).performClick();
+        ubicacion(19.43, -99.13);
+        assertNotNull(leer("LavadoresActivos/" + uid));
+        nav.getMenu().performIdentifierAction(R.id.nav_cerrar_sesion, 0); // while online
         siguiente(a, LoginActivity.class);
+        control.pause().stop().destroy();
+        ubicacion(19.44, -99.14);
+        assertNull(leer("LavadoresActivos/" + uid));
+        assertEquals(false, doc("activo"));
+        assertNull(shadowOf(app()).getNextStartedService());
         assertFalse(app().getSharedPreferences("isLogin", Context.MODE_PRIVATE).contains("isLogged"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
@@ -164,7 +187,11 @@ public class LavadorMapActivityTest {
         assertEquals(2, leer(req + "Status"));
         assertNotNull(leer(req + "Terminado lavador"));
 
+        control.recreate(); // rotated mid-wash
+        a = control.get();
+        idle();
         cerrar(3, 5);
+        assertEquals(1, historial().size());
         DocumentSnapshot h = historial().get(0);
         assertEquals("cliente1", h.get("ClienteId"));
         assertEquals(uid, h.get("LavadorId"));
@@ -194,9 +221,11 @@ public class LavadorMapActivityTest {
         a.findViewById(R.id.btnComenzarTrabajo).performClick();
         idle();
         assertEquals(2, leer("Lavadores/" + uid + "/ClienteRequest/Status"));
-        a.finish();
+        control.pause().stop().destroy(); // Back
         a = abrir();
         assertEquals("Esperando la respuesta del cliente", estado(a));
+        cerrar(3, 5);
+        assertEquals(1, historial().size());
     }
 
     private static DocumentSnapshot archivo(String cid) {
