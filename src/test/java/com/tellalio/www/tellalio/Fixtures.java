@@ -30,6 +30,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -58,12 +59,17 @@ public final class Fixtures {
      * with the intent it was given and runs what it posted.
      */
     public static <T extends Activity> T siguiente(Activity from, Class<T> expected) {
+        return arrancar(from, expected).get();
+    }
+
+    /** As siguiente, but returns the screen's controller, for rotating or closing it. */
+    public static <T extends Activity> ActivityController<T> arrancar(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Launches the app as the launcher does. */

@@ -20,7 +20,6 @@ import com.tellalio.www.tellalio.Usuario.UsuarioMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -55,8 +54,7 @@ public class PedidoEndToEndTest {
         // The customer, on theirs, orders a sedan with tyre shine.
         result(FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.mx", "secreto1"));
         sesion(1);
-        ActivityController<UsuarioMapActivity> casa = Robolectric.buildActivity(UsuarioMapActivity.class, shadowOf(lanzar()).getNextStartedActivity()).setup();
-        idle();
+        ActivityController<UsuarioMapActivity> casa = arrancar(lanzar(), UsuarioMapActivity.class);
         UsuarioMapActivity cliente = casa.get();
         ubicacion(19.4326, -99.1332);
         click(cliente, R.id.brilloLlantas);

@@ -30,9 +30,7 @@ public class ServicioUbicacionTest {
         String uid = cuenta("luis@correo.mx", "secreto1");
         lavador(uid, true);
         sesion(2);
-        Intent abrir = shadowOf(lanzar()).getNextStartedActivity();
-        ActivityController<LavadorMapActivity> casa = Robolectric.buildActivity(LavadorMapActivity.class, abrir).setup();
-        idle();
+        ActivityController<LavadorMapActivity> casa = arrancar(lanzar(), LavadorMapActivity.class);
         ubicacion(19.4330, -99.1330);
         click(casa.get(), R.id.btnTrabajar);
         shadowOf(app()).getNextStoppedService();

@@ -27,7 +27,6 @@ import com.tellalio.www.tellalio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,8 +56,7 @@ public class LavadorMapActivityTest {
         if (uid == null) {
             preparar();
         }
-        control = Robolectric.buildActivity(LavadorMapActivity.class, shadowOf(lanzar()).getNextStartedActivity()).setup();
-        idle();
+        control = arrancar(lanzar(), LavadorMapActivity.class);
         return control.get();
     }
 
