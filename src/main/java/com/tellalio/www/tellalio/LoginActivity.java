@@ -308,14 +308,15 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a dialog that cannot be dismissed by touching outside it. "Cerrar" ends the activity
-     * for every title except the unverified-washer one, which leaves the user on the login screen.
+     * Shows a dialog that cannot be dismissed by touching outside it. "Cerrar", or the Back key,
+     * ends the activity for every title except the unverified-washer one, which leaves the user on
+     * the login screen.
      */
     private void showErrorStop(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton("Cerrar", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener cerrar = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 msg2.dismiss();
                 if (title != "Lavador no verificado"){
@@ -325,6 +326,12 @@ public class LoginActivity extends AppCompatActivity {
                     setFunctionality();
                     mAuth.addAuthStateListener(firebaseAuthListener);
                 }
+            }
+        };
+        builder.setPositiveButton("Cerrar", cerrar);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                cerrar.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
             }
         });
 

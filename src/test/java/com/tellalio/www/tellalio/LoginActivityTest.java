@@ -54,6 +54,13 @@ public class LoginActivityTest {
         return d;
     }
 
+    /** The Back key, pressed while the dialog shows. */
+    private static void atras(AlertDialog d) {
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     @Test
     public void clienteEntraPorElFormulario() {
         red(true, false);
@@ -137,9 +144,9 @@ public class LoginActivityTest {
         assertFalse(prefs().contains("isLogged"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(shadowOf(login).getNextStartedActivity());
-        // After Cerrar the form works: another account signs in.
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        // Closed with Back, as with Cerrar, the form works: another account signs in.
+        atras(d);
+        assertFalse(d.isShowing());
         entrar(login, "ana@correo.mx", "secreto1");
         siguiente(login, UsuarioMapActivity.class);
     }
@@ -151,6 +158,10 @@ public class LoginActivityTest {
         AlertDialog d = dialogo("Error de conexión");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertTrue(login.isFinishing());
+        // Back closes the app too.
+        login = lanzar();
+        atras(dialogo("Error de conexión"));
         assertTrue(login.isFinishing());
     }
 
