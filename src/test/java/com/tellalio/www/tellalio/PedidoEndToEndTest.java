@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.tellalio.www.tellalio.Usuario.UsuarioMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -71,7 +73,8 @@ public class PedidoEndToEndTest {
         idle();
         assertEquals("Tu auto se está lavando", ((TextView) cliente.findViewById(R.id.txtStatusLavado)).getText().toString());
         casa.pause().stop().destroy();
-        cliente = siguiente(lanzar(), UsuarioMapActivity.class);
+        casa = arrancar(lanzar(), UsuarioMapActivity.class);
+        cliente = casa.get();
         assertEquals(View.GONE, cliente.findViewById(R.id.mPedir).getVisibility());
         click(lavador, R.id.btnComenzarTrabajo);
         assertEquals(2, leer("Lavadores/" + lavadorUid + "/ClienteRequest/Status"));
@@ -80,7 +83,13 @@ public class PedidoEndToEndTest {
         click(cliente, R.id.btnPagarLavado);
         Intent pagar = shadowOf(cliente).getNextStartedActivityForResult().intent;
         assertEquals("" + precio, ((PayPalPayment) pagar.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).toJSONObject().opt("amount"));
-        shadowOf(cliente).receiveResult(pagar, Activity.RESULT_OK, pago("approved"));
+        // The phone turns inside PayPal: Android hands the new screen its saved state, then the
+        // result, before the screen's reads return.
+        Bundle estado = new Bundle();
+        casa.pause().stop().saveInstanceState(estado).destroy();
+        casa = Robolectric.buildActivity(UsuarioMapActivity.class, cliente.getIntent()).create(estado).start();
+        shadowOf(casa.get()).callOnActivityResult(1, Activity.RESULT_OK, pago("approved"));
+        cliente = casa.resume().visible().get();
         idle();
 
         List<DocumentSnapshot> historial = result(FirebaseFirestore.getInstance().collection("historial").get()).getDocuments();

@@ -84,8 +84,9 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
     String usuarioId, lavadorId = "";
     /**
      * tipo is the car type 1 to 4 (sedan, mediano, grande, pickup); encerado and llantas are 0 or 1.
+     * precioFinal is the price the form shows; precioPedido is the open order's, the one paid.
      */
-    int tipo = 1, encerado = 0, llantas = 0, precioFinal, estrellas = 5;
+    int tipo = 1, encerado = 0, llantas = 0, precioFinal, precioPedido, estrellas = 5;
     final int LOCATION_REQUEST_CODE = 1, PAYPAL_REQUEST_CODE = 1;
     SharedPreferences isLogin;
     SharedPreferences.Editor isLoginEditor;
@@ -134,6 +135,11 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
         usuarioId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         isLogin = getApplicationContext().getSharedPreferences("isLogin", Context.MODE_PRIVATE);
         isLoginEditor = isLogin.edit();
+        if (savedInstanceState != null) {
+            // A payment's result can reach a new screen before seguirPedidoAbierto finds the order.
+            lavadorId = savedInstanceState.getString("lavadorId");
+            estrellas = savedInstanceState.getInt("estrellas");
+        }
 
         /*BARRA HAMBURGUESA*/
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -346,6 +352,7 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
                     return;
                 }
                 lavadorId = masCercano;
+                precioPedido = precioFinal;
                 new GeoFire(FirebaseDatabase.getInstance().getReference("Request")).setLocation(usuarioId, new GeoLocation(ubicacion.getLatitude(), ubicacion.getLongitude()));
                 // The washer's screen writes LavadorId too, but only once it is open.
                 FirebaseDatabase.getInstance().getReference("Request").child(usuarioId).child("LavadorId").setValue(lavadorId);
@@ -386,7 +393,7 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
                     public void onDataChange(DataSnapshot pedido) {
                         if (usuarioId.equals(pedido.child("ClienteId").getValue())) {
                             lavadorId = lavador;
-                            precioFinal = Integer.parseInt(pedido.child("PrecioFinal").getValue().toString());
+                            precioPedido = Integer.parseInt(pedido.child("PrecioFinal").getValue().toString());
                             seguirLavado();
                         }
                     }
@@ -454,7 +461,7 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     private void payPalPayment() {
-        PayPalPayment payment = new PayPalPayment(new BigDecimal(precioFinal), "MXN", "Lavado",
+        PayPalPayment payment = new PayPalPayment(new BigDecimal(precioPedido), "MXN", "Lavado",
                 PayPalPayment.PAYMENT_INTENT_SALE);
         Intent intent = new Intent(this, PaymentActivity.class);
         intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
@@ -491,6 +498,13 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
             terminar.put("Status", status);
             FirebaseDatabase.getInstance().getReference().child("Lavadores").child(lavadorId).child("ClienteRequest").updateChildren(terminar);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("lavadorId", lavadorId);
+        outState.putInt("estrellas", estrellas);
     }
 
     @Override

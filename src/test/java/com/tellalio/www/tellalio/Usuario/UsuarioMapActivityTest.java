@@ -16,6 +16,7 @@ import com.firebase.geofire.GeoLocation;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.tellalio.www.tellalio.History.HistoryActivity;
 import com.tellalio.www.tellalio.LoginActivity;
@@ -137,6 +138,7 @@ public class UsuarioMapActivityTest {
         assertNull(leer("Request/" + uid));
 
         // Finished (2): stars and pay; a payment not approved leaves it pending (5).
+        click(home, R.id.autoGrande);
         click(home, R.id.btnPedir);
         FirebaseDatabase.getInstance().getReference("Lavadores/luis/ClienteRequest/Status").setValue(2);
         idle();
@@ -153,5 +155,17 @@ public class UsuarioMapActivityTest {
         assertEquals(5, peticion.get("Status"));
         assertEquals(3, peticion.get("Calificacion"));
         assertNotNull(peticion.get("Terminado cliente"));
+
+        // Archived by the washer's app: the next order is written and charged at the form's price.
+        FirebaseDatabase.getInstance().getReference("Lavadores/luis/ClienteRequest").removeValue();
+        idle();
+        click(home, R.id.btnPedir);
+        int precio = home.getResources().getInteger(R.integer.precio_sedan);
+        assertEquals(precio, leer("Lavadores/luis/ClienteRequest/PrecioFinal"));
+        FirebaseDatabase.getInstance().getReference("Lavadores/luis/ClienteRequest/Status").setValue(2);
+        idle();
+        click(home, R.id.btnPagarLavado);
+        pago = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("" + precio, ((PayPalPayment) pago.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).toJSONObject().opt("amount"));
     }
 }
