@@ -340,6 +340,12 @@ public class CreateAccount extends AppCompatActivity {
                                 public void onComplete(@NonNull Task task) {
                                     if (task.isSuccessful()) {
                                         terminarRegistroUsuario(newId, ext, celular);
+                                    } else {
+                                        // As after a failed upload, the account is deleted so the
+                                        // form can be sent again.
+                                        Toast.makeText(CreateAccount.this, "Error al crear usuario.", Toast.LENGTH_LONG).show();
+                                        FirebaseAuth.getInstance().getCurrentUser().delete();
+                                        cargandoLayout.setVisibility(View.GONE);
                                     }
                                 }
                             });
@@ -351,6 +357,7 @@ public class CreateAccount extends AppCompatActivity {
                             // The auth account already exists at this point. Deleting it lets the
                             // same email be registered again when the upload or URL step fails.
                             FirebaseAuth.getInstance().getCurrentUser().delete();
+                            cargandoLayout.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -473,6 +480,7 @@ public class CreateAccount extends AppCompatActivity {
         data.setData(Uri.parse(userId));
         setResult(RESULT_OK, data);
         cargandoLayout.setVisibility(View.GONE);
+        dialog.dismiss();
         finish();
     }
 
@@ -579,6 +587,7 @@ public class CreateAccount extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "No se pudo leer la foto.", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case CHOOSE_PHOTO_GALLERY:
@@ -592,6 +601,7 @@ public class CreateAccount extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "No se pudo leer la foto.", Toast.LENGTH_SHORT).show();
                     }
                     break;
             }

@@ -72,7 +72,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                     final String uid = mAuth.getCurrentUser().getUid();
-                    // Type 0 (the default when the key is missing) matches neither branch.
+                    // Type 0 (the default when the key is missing) matches neither branch, so the
+                    // login form is built and its listener looks the signed-in account up.
                     if (isLogged.getInt("type", 0) == 1) {
                             startActivity(new Intent(LoginActivity.this, UsuarioMapActivity.class));
                             finish();
@@ -99,9 +100,17 @@ public class LoginActivity extends AppCompatActivity {
                                         startActivity(i);
                                         finish();
                                     }
+                                } else {
+                                    // No washer found (or the read failed): the login form is built,
+                                    // and its listener, added here as onStart has run, looks the
+                                    // account up in both collections.
+                                    setFunctionality();
+                                    mAuth.addAuthStateListener(firebaseAuthListener);
                                 }
                             }
                         });
+                    } else {
+                        setFunctionality();
                     }
                 } else {
                     setFunctionality();

@@ -124,6 +124,9 @@ public class ServicioUbicacion extends Service implements LocationListener, Goog
                     // A fixed id of 1 means a repeated request replaces the earlier notification.
                     notificationManager.notify(1, builder.build());
 
+                } else {
+                    // The request was closed and removed: the washer is free again.
+                    clienteId = 0;
                 }
             }
 

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -185,6 +186,15 @@ public class CreateAccountTest {
         assertEquals("El correo electrónico ya está en uso por otra cuenta.", error(c, R.id.txtCrearCorreo));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(c.isFinishing());
+
+        // The photo cannot be stored: the account is undone and the form is free again.
+        File fotos = new File(app().getFilesDir(), "firebase-storage");
+        assertTrue(fotos.mkdirs() && new File(fotos, "profile").createNewFile());
+        escribir(c, R.id.txtCrearCorreo, "eva2@correo.mx");
+        continuar(c);
+        assertEquals("Error al crear usuario.", ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(View.GONE, c.findViewById(R.id.mLayoutCargar).getVisibility());
     }
 
     @Test

@@ -127,6 +127,12 @@ public class LoginActivityTest {
         LoginActivity login = lanzar();
         siguiente(login, UsuarioMapActivity.class);
         assertTrue(login.isFinishing());
+        // With no type, or as a washer with no washer document, the account is looked up.
+        prefs().edit().remove("type").commit();
+        siguiente(lanzar(), UsuarioMapActivity.class);
+        sesion(2);
+        siguiente(lanzar(), UsuarioMapActivity.class);
+        assertEquals(1, prefs().getInt("type", 0));
     }
 
     @Test

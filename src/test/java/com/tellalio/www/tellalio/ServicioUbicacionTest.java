@@ -72,6 +72,14 @@ public class ServicioUbicacionTest {
         idle();
         ubicacion(19.4330, -99.1330);
         assertNotNull(leer("LavadoresActivos/" + uid));
+        // A request comes and is removed: working meanwhile, available again after it.
+        FirebaseDatabase.getInstance().getReference("Lavadores/" + uid + "/ClienteRequest/ClienteId").setValue("cliente1");
+        idle();
+        assertNotNull(leer("LavadoresTrabajando/" + uid));
+        FirebaseDatabase.getInstance().getReference("Lavadores/" + uid).removeValue();
+        ubicacion(19.4335, -99.1335);
+        assertNull(leer("LavadoresTrabajando/" + uid));
+        assertNotNull(leer("LavadoresActivos/" + uid));
         control.destroy();
         idle();
         assertNull(leer("LavadoresActivos/" + uid));

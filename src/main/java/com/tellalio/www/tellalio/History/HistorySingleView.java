@@ -41,6 +41,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -312,7 +313,9 @@ public class HistorySingleView  extends AppCompatActivity implements OnMapReadyC
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                // Nothing was saved, so the rating can be sent again.
+                Toast.makeText(HistorySingleView.this, "No se pudo guardar la calificación.", Toast.LENGTH_SHORT).show();
+                enviarCalificacion.setVisibility(View.VISIBLE);
             }
         });
 
@@ -339,7 +342,7 @@ public class HistorySingleView  extends AppCompatActivity implements OnMapReadyC
 
     private void setUpFecha(String fechaPrimaria, String fechaSecundaria){
         String hora, dia, mes;
-        String today = new SimpleDateFormat("d MMMM yyyy").format(Calendar.getInstance().getTime());
+        String today = new SimpleDateFormat("d MMMM yyyy", new Locale("es")).format(Calendar.getInstance().getTime());
         String [] fecha = fechaPrimaria.split(" ");
         String [] fechaHoy = today.split(" ");
         String[] fechaSeparada = fechaSecundaria.split(" ");

@@ -21,6 +21,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.tellalio.www.tellalio.R;
 
 /**
@@ -34,6 +35,7 @@ public class LavadorDataActivity extends AppCompatActivity {
      */
     private String mProfileImage = " ";
     private DocumentReference dRef;
+    private ListenerRegistration dRefListener;
     private String nombre;
     private String telefono;
     private String email;
@@ -135,12 +137,13 @@ public class LavadorDataActivity extends AppCompatActivity {
 
     private void getLavadorInfo() {
         // The listener fires once with the current document and again on every change, so the
-        // fields refresh without reopening the screen.
-        dRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        // fields refresh without reopening the screen. It is removed in onDestroy.
+        dRefListener = dRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
-                // If the document does not exist, every field keeps its layout default.
-                if(documentSnapshot.exists()) {
+                // If the document does not exist, or cannot be read, every field keeps its layout
+                // default.
+                if(documentSnapshot != null && documentSnapshot.exists()) {
                     if(documentSnapshot.getString("profileUrl")!=null){
                         mProfileImage=documentSnapshot.getString("profileUrl");
                         Glide.with(getApplication()).load(mProfileImage).apply(RequestOptions.circleCropTransform()).into(imgCliente);
@@ -184,5 +187,11 @@ public class LavadorDataActivity extends AppCompatActivity {
         // Same exit as the back button: close with the slide_out animation.
         finish();
         overridePendingTransition(0, R.anim.slide_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dRefListener.remove();
     }
 }

@@ -76,6 +76,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.tellalio.www.tellalio.History.HistoryActivity;
 import com.tellalio.www.tellalio.LoginActivity;
 import com.tellalio.www.tellalio.R;
@@ -86,6 +87,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyCallback,
@@ -105,6 +107,7 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
 
     //Firestore
     DocumentReference mDocRef, mDocRefCalif;
+    ListenerRegistration mDocRefListener;
     Map<String, Object> mapCalificacion;
     //Autenticación
     String lavadorId;
@@ -215,7 +218,7 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The toggle is acted on only when online. Otherwise trabajando and the server
-                // data are left unchanged and a dialog is shown.
+                // data are left unchanged, the switch shows trabajando again and a dialog is shown.
                 if (isNetworkAvailable()) {
                     if (!mSC.isChecked()) { //Lavador dice no estar trabajando actualmente
                         txtConectado.setText(getResources().getString(R.string.title_desconectado_lavador));
@@ -245,6 +248,10 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
                         onLocationChanged(mLastLocation);
                     }
                 } else {
+                    // The switch shows trabajando again, without running this listener.
+                    compoundButton.setOnCheckedChangeListener(null);
+                    compoundButton.setChecked(trabajando == 1);
+                    compoundButton.setOnCheckedChangeListener(this);
                     //Mostrar AlertDialog indicando que no hay conexión a internet
                     AlertDialog.Builder builder = new AlertDialog.Builder(LavadorMapActivity.this);
                     builder.setTitle("Error de conexión");
@@ -411,11 +418,12 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
         txtTelefono = v.findViewById(R.id.txtTelefono);
         btnComenzarATrabajar = v.findViewById(R.id.btnComenzarATrabajar);
         // This is a live listener, so the header's name, phone and photo refresh whenever the
-        // washer's document changes. The name is shown only when both nombre and apellidoP exist.
-        mDocRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        // washer's document changes, until onDestroy removes it. The name is shown only when both
+        // nombre and apellidoP exist.
+        mDocRefListener = mDocRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
-                if (documentSnapshot.exists()) {
+                if (documentSnapshot != null && documentSnapshot.exists()) {
                     if (documentSnapshot.get("nombre") != null && documentSnapshot.get("apellidoP") != null) {
                         String nombre = documentSnapshot.get("nombre").toString() + " " + documentSnapshot.get("apellidoP").toString();
                         txtNombre.setText(nombre);
@@ -686,9 +694,8 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
                     Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
-                    int calificacion = Integer.parseInt(map.get("Calificacion").toString());
-
                     if (map.get("Calificacion") != null) {
+                        int calificacion = Integer.parseInt(map.get("Calificacion").toString());
                         mDocRefCalif = FirebaseFirestore.getInstance().document("lavadores/" + lavadorId);
                         mDocRefCalif.get()
                                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -756,9 +763,9 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
-                    // No Locale is passed, so day and month names follow the device's default
-                    // locale.
-                    String dateFormat = new SimpleDateFormat("EEEE, d MMMM yyyy").format(Calendar.getInstance().getTime());
+                    // Day and month names are Spanish on every device, as the history screens
+                    // read them.
+                    String dateFormat = new SimpleDateFormat("EEEE, d MMMM yyyy", new Locale("es")).format(Calendar.getInstance().getTime());
                     Map<String, Object> map = new HashMap<>();
                     Map<String, Object> historial = (Map<String, Object>) dataSnapshot.getValue();
                     String peticion = historial.get("Timestamp peticion").toString();
@@ -898,6 +905,9 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     private void getRouteToClient(LatLng cliente) {
+        // Before the first fix there is no start point. On the way to the client, onLocationChanged
+        // asks for the route at that fix.
+        if (mLastLocation == null) return;
         Routing routing = new Routing.Builder()
                 .travelMode(AbstractRouting.TravelMode.BIKING)
                 .withListener(this)
@@ -1119,6 +1129,7 @@ public class LavadorMapActivity extends AppCompatActivity implements OnMapReadyC
         super.onDestroy();
         // A destroyed screen stops listening, so only the live one archives the wash. Both
         // listeners are attached together in onMapLoaded.
+        mDocRefListener.remove();
         if (clienteAsignadoRefListener != null) {
             clienteAsignadoRef.removeEventListener(clienteAsignadoRefListener);
             terminarLavadoRef.removeEventListener(terminarLavadoRefListener);

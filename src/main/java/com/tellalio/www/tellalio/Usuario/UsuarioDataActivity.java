@@ -31,6 +31,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
@@ -53,6 +54,7 @@ public class UsuarioDataActivity extends AppCompatActivity {
      */
     private String mProfileImage = " ";
     private DocumentReference dRef;
+    private ListenerRegistration dRefListener;
     private String nombre;
     private String telefono;
     private String email;
@@ -148,7 +150,7 @@ public class UsuarioDataActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         String temporalName = nombreNuevo.getText().toString();
                         // An unchanged name is rejected before validation, so no write is made.
-                        if(nombre.equals(temporalName)){
+                        if(temporalName.equals(nombre)){
                             Toast.makeText(UsuarioDataActivity.this, "El nombre ingresado es el mismo.", Toast.LENGTH_SHORT).show();
                         }else if(validateLetters(temporalName)){
                             cambiarNombreUsuario(temporalName);
@@ -218,10 +220,11 @@ public class UsuarioDataActivity extends AppCompatActivity {
     }
 
     private void getClienteInfo() {
-        dRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        // Removed in onDestroy. A snapshot that cannot be read leaves the fields as they are.
+        dRefListener = dRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
-                if(documentSnapshot.exists()) {
+                if(documentSnapshot != null && documentSnapshot.exists()) {
                     if(documentSnapshot.getString("profileUrl")!=null){
                         mProfileImage=documentSnapshot.getString("profileUrl");
                         Glide.with(getApplication()).load(mProfileImage).apply(RequestOptions.circleCropTransform()).into(imgCliente);
@@ -266,6 +269,8 @@ public class UsuarioDataActivity extends AppCompatActivity {
                 bitmap = MediaStore.Images.Media.getBitmap(getApplication().getContentResolver(), resultUri);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(UsuarioDataActivity.this, "Error al actualizar foto de perfil.", Toast.LENGTH_LONG).show();
+                return;
             }
 
             // Recorte cuadrado con el lado menor de la imagen
@@ -330,7 +335,6 @@ public class UsuarioDataActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     Toast.makeText(UsuarioDataActivity.this, "Error al actualizar foto de perfil.", Toast.LENGTH_LONG).show();
-                    FirebaseAuth.getInstance().getCurrentUser().delete();
                 }
             });
         }
@@ -341,5 +345,11 @@ public class UsuarioDataActivity extends AppCompatActivity {
         // Same exit as the back button: close with the slide_out animation.
         finish();
         overridePendingTransition(0, R.anim.slide_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dRefListener.remove();
     }
 }

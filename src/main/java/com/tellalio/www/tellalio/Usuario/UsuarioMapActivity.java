@@ -52,6 +52,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
@@ -111,6 +112,7 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
     /*Referencias Firebase*/
     DatabaseReference statusRef;
     ValueEventListener statusRefListener;
+    ListenerRegistration usuarioListener;
 
     static PayPalConfiguration config = new PayPalConfiguration()
             .environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
@@ -243,7 +245,7 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
         final ImageView img = v.findViewById(R.id.imageView);
         final TextView txtNombre = v.findViewById(R.id.txtNombre);
         final TextView txtTelefono = v.findViewById(R.id.txtTelefono);
-        FirebaseFirestore.getInstance().document("usuarios/" + usuarioId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        usuarioListener = FirebaseFirestore.getInstance().document("usuarios/" + usuarioId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                 if (documentSnapshot != null && documentSnapshot.exists()) {
@@ -590,6 +592,7 @@ public class UsuarioMapActivity extends AppCompatActivity implements OnMapReadyC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        usuarioListener.remove();
         if (mGoogleApiClient != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }

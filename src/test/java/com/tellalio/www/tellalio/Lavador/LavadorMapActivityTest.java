@@ -213,8 +213,7 @@ public class LavadorMapActivityTest {
     public void reinicio() {
         preparar();
         pedir("cliente1", 1);
-        ubicacion(19.43, -99.13); // the phone's last known fix
-        LavadorMapActivity a = abrir();
+        LavadorMapActivity a = abrir(); // before the phone's first fix
         assertEquals("Lavando", estado(a));
         a.findViewById(R.id.btnComenzarTrabajo).performClick();
         idle();

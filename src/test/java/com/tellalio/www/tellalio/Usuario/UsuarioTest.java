@@ -18,18 +18,23 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import com.tellalio.www.tellalio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.util.Collections;
 
 /** J9 customer profile and J10 help, from the customer's drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +49,8 @@ public class UsuarioTest {
 
     @Test
     public void verCuenta() {
-        UsuarioDataActivity perfil = menu(cliente(cuenta("ana@mail.mx", "secreto1")), "Ver cuenta", UsuarioDataActivity.class);
+        String uid = cuenta("ana@mail.mx", "secreto1");
+        UsuarioDataActivity perfil = menu(cliente(uid), "Ver cuenta", UsuarioDataActivity.class);
         assertEquals("Ana", texto(perfil, R.id.txtNombre));
         assertEquals("+52 5512345678", texto(perfil, R.id.txtTelefono));
         assertEquals("ana@mail.mx", texto(perfil, R.id.txtCorreo));
@@ -61,6 +67,19 @@ public class UsuarioTest {
         mail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(mail.isShowing());
+
+        // Renamed before the profile has loaded; once closed, the screen no longer follows it.
+        ActivityController<UsuarioDataActivity> control = Robolectric.buildActivity(UsuarioDataActivity.class).create();
+        perfil = control.get();
+        perfil.findViewById(R.id.txtNombre).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtCambiarNombreUsuario)).setText("Anita");
+        dialog.findViewById(R.id.btnCambiarNombreUsuario).performClick();
+        idle();
+        assertEquals("Anita", texto(perfil, R.id.txtNombre));
+        control.destroy();
+        result(FirebaseFirestore.getInstance().document("usuarios/" + uid).update(Collections.singletonMap("nombre", (Object) "Ana")));
+        assertEquals("Anita", texto(perfil, R.id.txtNombre));
     }
 
     /** Rename (same name refused, letters only) and a new photo cropped square. */
@@ -100,6 +119,14 @@ public class UsuarioTest {
         shadowOf(perfil).receiveResult(shadowOf(perfil).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(foto));
         idle();
         assertNotEquals(subida.toString(), nombre(uid, "profileUrl"));
+        // A failed upload is reported, and the account stays.
+        File guardada = new File(subida.getPath());
+        assertTrue(guardada.delete() && guardada.mkdir());
+        perfil.findViewById(R.id.changeInfUser).performClick();
+        shadowOf(perfil).receiveResult(shadowOf(perfil).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(foto));
+        idle();
+        assertEquals("Error al actualizar foto de perfil.", ShadowToast.getTextOfLatestToast());
+        assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
     @Test
