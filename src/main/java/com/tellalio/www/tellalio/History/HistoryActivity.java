@@ -49,7 +49,7 @@ public class HistoryActivity extends AppCompatActivity {
         // other value is used as the field that holds the user's id.
         tipo = getIntent().getExtras().getString("tipo");
 
-        mHistory = (RecyclerView) findViewById(R.id.list_history);
+        mHistory = findViewById(R.id.list_history);
         mHistory.setNestedScrollingEnabled(false);
         mHistory.setHasFixedSize(true);
         RecyclerView.LayoutManager mHistoryLayoutManager = new LinearLayoutManager(HistoryActivity.this);

@@ -72,23 +72,23 @@ public class HistorySingleView  extends AppCompatActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_single_view);
 
-        imgPerfil = (ImageView) findViewById(R.id.imgVerGrande);
-        btnBack = (ImageView) findViewById(R.id.btnBackDetalles);
-        imgEnceradoExpress = (ImageView) findViewById(R.id.imgEnceradoExpress);
-        imgLlantas = (ImageView) findViewById(R.id.imgLlantas);
+        imgPerfil = findViewById(R.id.imgVerGrande);
+        btnBack = findViewById(R.id.btnBackDetalles);
+        imgEnceradoExpress = findViewById(R.id.imgEnceradoExpress);
+        imgLlantas = findViewById(R.id.imgLlantas);
 
-        fechaTxt = (TextView) findViewById(R.id.fechaTxt);
-        precioTxt = (TextView) findViewById(R.id.precioTxt);
-        leyendaTxt = (TextView) findViewById(R.id.leyenda);
-        enviarCalificacion = (TextView) findViewById(R.id.enviarCalificacion);
-        btnPagar = (Button) findViewById(R.id.pagar_detalles);
+        fechaTxt = findViewById(R.id.fechaTxt);
+        precioTxt = findViewById(R.id.precioTxt);
+        leyendaTxt = findViewById(R.id.leyenda);
+        enviarCalificacion = findViewById(R.id.enviarCalificacion);
+        btnPagar = findViewById(R.id.pagar_detalles);
         payFlag = false;
 
-        estrella1 = (ImageView) findViewById(R.id.unaEstrella);
-        estrella2 = (ImageView) findViewById(R.id.dosEstrellas);
-        estrella3 = (ImageView) findViewById(R.id.tresEstrellas);
-        estrella4 = (ImageView) findViewById(R.id.cuatroEstrellas);
-        estrella5 = (ImageView) findViewById(R.id.cincoEstrellas);
+        estrella1 = findViewById(R.id.unaEstrella);
+        estrella2 = findViewById(R.id.dosEstrellas);
+        estrella3 = findViewById(R.id.tresEstrellas);
+        estrella4 = findViewById(R.id.cuatroEstrellas);
+        estrella5 = findViewById(R.id.cincoEstrellas);
 
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -261,9 +261,6 @@ public class HistorySingleView  extends AppCompatActivity implements OnMapReadyC
                 enviarCalificacion.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        DatabaseReference mUser = FirebaseDatabase.getInstance().getReference().child("Historial").child(washId);
-                        HashMap map = new HashMap();
-                        map.put("Calificacion", estrellas);
                         enviarCalificacion.setVisibility(View.GONE);
                         setUpCalificacionLavador(estrellas);
                         Toast.makeText(HistorySingleView.this,"Calificación actualizada.", Toast.LENGTH_SHORT).show();

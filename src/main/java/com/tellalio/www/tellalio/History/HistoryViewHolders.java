@@ -31,14 +31,14 @@ public class HistoryViewHolders extends RecyclerView.ViewHolder implements View.
         super(itemView);
         itemView.setOnClickListener(this);
         this.context = context;
-        txtNombre=(TextView)itemView.findViewById(R.id.nombreHistory);
-        txtFecha=(TextView)itemView.findViewById(R.id.fechaHistory);
-        txtPrecio=(TextView)itemView.findViewById(R.id.precioHistory);
-        txtHideId=(TextView)itemView.findViewById(R.id.txtIdHide);
-        txtUrlHide=(TextView)itemView.findViewById(R.id.txtUrlHide);
-        txtTipo=(TextView)itemView.findViewById(R.id.tipo);
-        img=(ImageView)itemView.findViewById(R.id.imgHistory);
-        advertencia= (ImageView) itemView.findViewById(R.id.advertencia);
+        txtNombre=itemView.findViewById(R.id.nombreHistory);
+        txtFecha=itemView.findViewById(R.id.fechaHistory);
+        txtPrecio=itemView.findViewById(R.id.precioHistory);
+        txtHideId=itemView.findViewById(R.id.txtIdHide);
+        txtUrlHide=itemView.findViewById(R.id.txtUrlHide);
+        txtTipo=itemView.findViewById(R.id.tipo);
+        img=itemView.findViewById(R.id.imgHistory);
+        advertencia= itemView.findViewById(R.id.advertencia);
     }
     @Override
     public void onClick(View view) {
