@@ -29,11 +29,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J14 with both sides: a customer's order served by an online washer, rated, paid and archived. */
+/** Serving a wash with both sides: a customer's order served by an online washer, rated, paid and archived. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoEndToEndTest {
     @Test
-    public void j14_pedidoServidoCalificadoYPagado() {
+    public void pedidoServidoCalificadoYPagado() {
         red(true, true);
         permitirUbicacion();
         String lavadorUid = cuenta("luis@correo.mx", "secreto1");

@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J16: the washer leaves the home while available; ServicioUbicacion takes over. */
+/** The washer leaves the home while available; ServicioUbicacion takes over. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioUbicacionTest {
     @Test
-    public void j16_lavadorFueraDeLaPantalla() {
+    public void lavadorFueraDeLaPantalla() {
         red(true, true);
         permitirUbicacion();
         String uid = cuenta("luis@correo.mx", "secreto1");

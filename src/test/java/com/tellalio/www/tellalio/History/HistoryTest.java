@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** J11 history list and J12 history detail, from the drawer of either home. */
+/** The history list and the history detail, from the drawer of either home. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private final Locale locale = Locale.getDefault();

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J13 the washer's home and J14 serving a wash (the washer's side; the request is written as the customer's app writes it). */
+/** The washer's home and serving a wash (the washer's side; the request is written as the customer's app writes it). */
 @RunWith(RobolectricTestRunner.class)
 public class LavadorMapActivityTest {
     private String uid;

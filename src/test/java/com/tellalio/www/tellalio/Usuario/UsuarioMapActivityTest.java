@@ -65,7 +65,7 @@ public class UsuarioMapActivityTest {
     }
 
     @Test
-    public void j7_inicioDelCliente() {
+    public void inicioDelCliente() {
         UsuarioMapActivity home = casa();
         View header = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Ana", ((TextView) header.findViewById(R.id.txtNombre)).getText().toString());
@@ -90,7 +90,7 @@ public class UsuarioMapActivityTest {
     }
 
     @Test
-    public void j8_pedirAlLavadorMasCercano() {
+    public void pedirAlLavadorMasCercano() {
         UsuarioMapActivity home = casa();
         // Listed in key order, the nearest comes second.
         activo("luis", 19.5000, -99.2000);
@@ -117,7 +117,7 @@ public class UsuarioMapActivityTest {
     }
 
     @Test
-    public void j8_reglasDelPedido() {
+    public void reglasDelPedido() {
         UsuarioMapActivity home = casa();
         // No washer listed: a toast, and nothing is written.
         click(home, R.id.btnPedir);

@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Collections;
 
-/** J9 customer profile and J10 help, from the customer's drawer. */
+/** The customer profile and help, from the customer's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class UsuarioTest {
     private static String texto(Activity a, int id) {
